@@ -78,6 +78,7 @@ public class VariantXMLParser extends VariantSAXHandler {
             currentOutput.setForward(tempString.toString());
         } else if ("redirect".equals(qualifiedName)) {
             currentOutput.setRedirect(currentRedirect);
+            currentRedirect = null;
         } else if ("header".equals(qualifiedName)) {
             currentHeader.setPart(currentHeaderParts);
             currentOutput.setHeader(currentHeader);
