@@ -35,7 +35,7 @@ public class Header {
         hash = (hash * HASH_MULT) + this.code;
         if (this.parts != null) {
             for (HeaderPart p : this.parts) {
-                hash = (hash * HASH_MULT) + p.hashCode();
+                hash += p.hashCode();
             }
         }
         return hash;
@@ -59,6 +59,8 @@ public class Header {
                 } else {
                     partsEqual = false;
                 }
+            } else if (co.parts != null) {
+                partsEqual = false;
             }
             return ((this.code == co.code) && partsEqual);
         } else {
