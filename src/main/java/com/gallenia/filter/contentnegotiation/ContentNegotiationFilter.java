@@ -173,7 +173,7 @@ public class ContentNegotiationFilter extends GenericHTTPFilter {
         for (QLanguage lang : langs) {
             for (Variant variant : variants) {
                 for (QLanguage variantLang : variant.getQLanguages()) {
-                    if (lang.sameLangauge(variantLang)) {
+                    if (lang.sameLanguage(variantLang)) {
                         products.add(new CrossProduct(lang, variantLang, variant));
                     }
                 }
@@ -221,7 +221,7 @@ public class ContentNegotiationFilter extends GenericHTTPFilter {
         }
     }
 
-    private String substitueMatch(String inPath, String stringPattern, String outPath) throws BadSubstitution {
+    private String substituteMatch(String inPath, String stringPattern, String outPath) throws BadSubstitution {
         Pattern pathPattern = Pattern.compile(stringPattern);
         Matcher pathMatcher = pathPattern.matcher(inPath);
         if (pathMatcher.find()) {
@@ -287,7 +287,7 @@ public class ContentNegotiationFilter extends GenericHTTPFilter {
             response.setStatus(redirect.getCode());
             String newLocation;
             try {
-                newLocation = this.substitueMatch(request.getServletPath(), variant.getUrlPattern(),
+                newLocation = this.substituteMatch(request.getServletPath(), variant.getUrlPattern(),
                         request.getContextPath() + redirect.getLocation());
             } catch (BadSubstitution ex) {
                 newLocation = request.getContextPath() + redirect.getLocation();

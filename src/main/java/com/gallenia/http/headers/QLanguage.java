@@ -43,7 +43,7 @@ public class QLanguage implements Qualified {
      * @param tag The language tag.
      * @return boolean True if the range matches the tag.
      */
-    public boolean sameLangauge(QLanguage tag) {
+    public boolean sameLanguage(QLanguage tag) {
         String range = this.language;
         return WILDCARD.equals(range) || tag.language.equalsIgnoreCase(range)
                 || tag.language.regionMatches(true, 0, range + "-", 0, range.length() + 1);

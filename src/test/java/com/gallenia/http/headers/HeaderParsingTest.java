@@ -45,10 +45,10 @@ public class HeaderParsingTest {
 
     @Test
     public void matchesALanguageRangeToTagsThatBeginWithIt() {
-        assertTrue(language("*").sameLangauge(language("fr")));
-        assertTrue(language("en").sameLangauge(language("EN-gb")));
-        assertFalse(language("en").sameLangauge(language("english")));
-        assertFalse(language("en-GB").sameLangauge(language("en")));
+        assertTrue(language("*").sameLanguage(language("fr")));
+        assertTrue(language("en").sameLanguage(language("EN-gb")));
+        assertFalse(language("en").sameLanguage(language("english")));
+        assertFalse(language("en-GB").sameLanguage(language("en")));
     }
 
     @Test
