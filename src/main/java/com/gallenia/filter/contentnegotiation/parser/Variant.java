@@ -49,9 +49,9 @@ public class Variant {
 
     public List<QLanguage> getQLanguages() throws UnParsableHeaderException {
         LanguageParser parser = new LanguageParser();
-        List<QLanguage> types = new ArrayList<QLanguage>();
-        types.addAll(parser.parseAll(this.language));
-        return types;
+        List<QLanguage> languages = new ArrayList<QLanguage>();
+        languages.addAll(parser.parseAll(this.language));
+        return languages;
     }
 
     public void setLanguage(String value) {

@@ -62,7 +62,7 @@ public class VariantXMLParser extends VariantSAXHandler {
     }
 
     @Override
-    public void endElement(final String prefix, final String localName,
+    public void endElement(final String uri, final String localName,
             final String qualifiedName) throws SAXException {
         if ("variant".equals(qualifiedName)) {
             variants.add(currentVariant);
