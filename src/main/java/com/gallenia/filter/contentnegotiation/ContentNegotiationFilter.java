@@ -301,7 +301,7 @@ public class ContentNegotiationFilter extends GenericHTTPFilter {
         if (output.isFail() != null) {
             if (output.isFail()) {
                 log.info("Returning 406 header");
-                response.setStatus(406);
+                response.setStatus(HttpServletResponse.SC_NOT_ACCEPTABLE);
                 response.flushBuffer();
                 return;
             }

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
 
+import javax.xml.XMLConstants;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.Schema;
 import javax.xml.validation.SchemaFactory;
@@ -137,7 +138,7 @@ public class VariantXMLParser extends VariantSAXHandler {
         try {
             final InputStream inputStream = VariantXMLParser.class.getResourceAsStream("/negotiation.xsd");
             final StreamSource source = new StreamSource(inputStream);
-            final SchemaFactory schemaFactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
+            final SchemaFactory schemaFactory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
             return schemaFactory.newSchema(source);
         } catch (SAXException exception) {
             throw new NoSchemaException(exception);
