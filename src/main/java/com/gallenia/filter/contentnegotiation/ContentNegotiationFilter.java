@@ -108,8 +108,7 @@ public class ContentNegotiationFilter extends GenericHTTPFilter {
             throw new ServletException("Filter not correctly configured");
         }
         try {
-            List<Variant> variants;
-            variants = this.source.getVariants();
+            List<Variant> variants = this.source.getVariants();
             if (variants != null) {
                 List<Variant> matchedVariants = this.getUrlVariants(variants, request.getServletPath());
                 if (matchedVariants.size() > 0) {
@@ -199,8 +198,7 @@ public class ContentNegotiationFilter extends GenericHTTPFilter {
 
     private Variant getBestVariant(HttpServletRequest request, List<Variant> variants)
             throws NoMatchingRuleException, UnParsableHeaderException, IOException {
-        List<QContentType> contentTypes;
-        contentTypes = QContentType.getRequestContentTypes(request);
+        List<QContentType> contentTypes = QContentType.getRequestContentTypes(request);
         List<CrossProduct> contentTypesCrossProduct = this.createContentTypeCrossProducts(contentTypes, variants);
         List<Variant> bestContentTypeVariants = this.getBestVariants(contentTypesCrossProduct);
         if (bestContentTypeVariants.size() == 0) {
